@@ -1,0 +1,7 @@
+package net.ixlaria.confluence.blueprintcreator.placeholder;
+
+public enum PlaceholderType {
+    TEXT,
+    SELECT,
+    USER
+}

@@ -1,0 +1,6 @@
+// Stand-in for Confluence's ConfluenceUser: a user known by name.
+package com.atlassian.confluence.user;
+
+public interface ConfluenceUser {
+    String getName();
+}
