@@ -120,6 +120,15 @@ public class MigrationResource {
                 log.warn("\ud83d\udd0d DEBUG: Failed to save selection (non-critical): {}", e.getMessage());
             }
             
+            // Record the run under its transfer id, so status, log and export can find it
+            MigrationStatus runStatus = new MigrationStatus();
+            runStatus.runId = transferId;
+            runStatus.status = "IN_PROGRESS";
+            runStatus.blueprintIds = request.blueprintIds;
+            runStatus.startedAt = Instant.now().toString();
+            migrationStatuses.put(transferId, runStatus);
+            addLogEntry(transferId, "INFO", "Lade Blueprint-Daten aus der Datenbank...");
+            
             // Perform migration directly in transaction
             MigrationExport exportData = null;
             try {
@@ -127,10 +136,20 @@ public class MigrationResource {
                 // The count includes fallback entries, so a run whose blueprints could not be
                 // loaded still reports one exported entry per requested id.
                 exportedCount = exportData.blueprints != null ? exportData.blueprints.size() : 0;
+                runStatus.status = "COMPLETED";
+                runStatus.progress = 100;
+                runStatus.completedAt = Instant.now().toString();
+                runStatus.exportData = exportData;
+                addLogEntry(transferId, "INFO", "Gefunden: " + exportedCount + " Blueprints");
+                addLogEntry(transferId, "INFO", "Migration erfolgreich abgeschlossen");
+                addLogEntry(transferId, "INFO", "RUN_COMPLETED");
             } catch (Exception e) {
                 log.error("\ud83d\udd0d DEBUG: Migration failed during export", e);
                 migrationError = e;
                 exportedCount = 0;
+                runStatus.status = "FAILED";
+                runStatus.error = e.getMessage();
+                addLogEntry(transferId, "ERROR", "Migration fehlgeschlagen: " + e.getMessage());
             }
             
             // Save migration status; failures here are only logged
@@ -600,6 +619,7 @@ public class MigrationResource {
                 export.name = blueprint.getTitle();
                 export.description = blueprint.getDescription();
                 export.type = "page";
+                export.status = exportStatus;
                 export.fields = convertPlaceholdersToFields(blueprint.getPlaceholders());
                 export.metadata = createBlueprintMetadataFromDto(blueprint);
                 // Set spaceScope - if blueprint has a spaceKey, it's a space blueprint, otherwise global

@@ -2,6 +2,7 @@ package net.ixlaria.confluence.blueprintcreator.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -9,8 +10,12 @@ import static org.mockito.Mockito.mock;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.WebApplicationException;
@@ -20,10 +25,13 @@ import net.ixlaria.confluence.blueprintcreator.TestHost;
 import net.ixlaria.confluence.blueprintcreator.license.LicensePrecondition;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.BlueprintExport;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.DiscoveryResponse;
+import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.ExportUrlRequest;
+import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.ExportUrlResponse;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.FieldExport;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationExport;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationLogResponse;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationRequest;
+import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationStatus;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationStatusResponse;
 import net.ixlaria.confluence.blueprintcreator.pages.permission.PermissionPrecondition;
 
@@ -92,6 +100,64 @@ class MigrationResourceTest {
     }
 
     @Test
+    void aMigrationsTransferIdFindsItsRunStatusLogAndExport() {
+        MigrationExport export = (MigrationExport) resource.startMigration(request()).getEntity();
+
+        MigrationStatus run = (MigrationStatus) resource.getMigrationStatus(export.migrationId).getEntity();
+        assertEquals("COMPLETED", run.status);
+        assertSame(export, run.exportData);
+        List<String> log = ((MigrationLogResponse) resource.getMigrationLog(export.migrationId).getEntity()).items
+                .stream().map(entry -> entry.message).collect(Collectors.toList());
+        assertEquals("Gefunden: 2 Blueprints", log.get(1));
+        assertEquals("RUN_COMPLETED", log.get(log.size() - 1));
+        Response exported = resource.exportBlueprints(export.migrationId);
+        assertSame(export, exported.getEntity());
+        assertEquals(export.migrationId, exported.getHeaderString("X-Migration-Id"));
+    }
+
+    @Test
+    void exportToUrlPostsTheRunsExportAndReportsARefusal() throws Exception {
+        String runId = ((MigrationExport) resource.startMigration(request()).getEntity()).migrationId;
+        List<String> received = new ArrayList<>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] reply = "{\n  \"ok\": true\n}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/import") ? 200 : 500, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        receiver.start();
+        try {
+            ExportUrlRequest request = new ExportUrlRequest();
+            request.exportUrl = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/import";
+            ExportUrlResponse sent = (ExportUrlResponse) resource.exportToUrl(runId, request).getEntity();
+            assertTrue(sent.success);
+            assertEquals("{\"ok\": true}", sent.result);
+            assertTrue(received.get(0).contains("\"migrationId\" : \"" + runId + "\""));
+
+            request.exportUrl = request.exportUrl.replace("/import", "/closed");
+            Response refused = resource.exportToUrl(runId, request);
+            assertEquals(500, refused.getStatus());
+            assertEquals("Export fehlgeschlagen: HTTP Error: 500", ((ExportUrlResponse) refused.getEntity()).message);
+        } finally {
+            receiver.stop(0);
+        }
+    }
+
+    @Test
+    void exportedBlueprintsCarryTheStatusOfTheirVendorCheck() {
+        MigrationRequest request = new MigrationRequest();
+        request.blueprintIds = host.blueprintService.getAllGlobalBlueprints().stream()
+                .map(blueprint -> String.valueOf(blueprint.getId())).collect(Collectors.toList());
+
+        MigrationExport export = (MigrationExport) resource.exportBlueprintsDirect(request).getEntity();
+
+        assertEquals(List.of("MIGRATABLE", "WARNING", "NOT_MIGRATABLE"),
+                export.blueprints.stream().map(b -> b.status).collect(Collectors.toList()));
+    }
+
+    @Test
     void statusIsNotStartedBeforeAnyMigration() {
         MigrationStatusResponse status = (MigrationStatusResponse) resource.getMigrationStatus("unknown").getEntity();
 
@@ -103,7 +169,7 @@ class MigrationResourceTest {
     void unknownRunsHaveNoLogAndNoExport() {
         assertEquals(List.of(), ((MigrationLogResponse) resource.getMigrationLog("unknown").getEntity()).items);
         assertEquals(404, resource.exportBlueprints("unknown").getStatus());
-        assertEquals(404, resource.exportToUrl("unknown", new MigrationResource.ExportUrlRequest()).getStatus());
+        assertEquals(404, resource.exportToUrl("unknown", new ExportUrlRequest()).getStatus());
     }
 
     @Test
