@@ -80,6 +80,9 @@ public class MetaTagEnrichmentFilter implements Filter {
             chain.doFilter(request, response);
             return;
         }
+        // The context is required before the page is rendered further down the chain, so the page
+        // includes its resources; the flag tag added afterwards tells that they are there.
+        pageBuilderService.assembler().resources().requireContext("ixlaria-blueprint-creator-module-integration");
         GenericResponseWrapper responseWrapper = new GenericResponseWrapper(httpResponse);
         chain.doFilter(request, responseWrapper);
         // A missing content type counts as non-HTML and the bytes are passed through unchanged.
@@ -131,9 +134,6 @@ public class MetaTagEnrichmentFilter implements Filter {
         metaTags.append(buildMetadataWithKeyValue("blueprint-creator-user-can-create-space-blueprints", userIsAllowedToCreateSpaceBlueprints.getItemValue()));
         metaTags.append(buildMetadataWithKeyValue("comala-workflows-app-enabled", comalaWorkflowsPluginActiveProvider.getItemValue()));
 
-        // Registers the web resource context on each HTML response, together with the flag tag
-        // below.
-        pageBuilderService.assembler().resources().requireContext("ixlaria-blueprint-creator-module-integration");
         metaTags.append("<meta name='ajs-blueprint-creator-third-party-api-active' content='true' />");
 
         return metaTags.toString();

@@ -133,8 +133,8 @@ public class MigrationResource {
             MigrationExport exportData = null;
             try {
                 exportData = performMigrationInTransaction(transferId, request.blueprintIds, request.spaceKeys);
-                // The count includes fallback entries, so a run whose blueprints could not be
-                // loaded still reports one exported entry per requested id.
+                // The count includes fallback entries, so a requested id that is not found still
+                // counts as one exported entry.
                 exportedCount = exportData.blueprints != null ? exportData.blueprints.size() : 0;
                 runStatus.status = "COMPLETED";
                 runStatus.progress = 100;
@@ -650,15 +650,8 @@ public class MigrationResource {
             
         } catch (Exception e) {
             log.error("\ud83d\udd0d DEBUG: Exception loading blueprints from service", e);
-            // Create simple fallback exports with original IDs
-            for (String blueprintId : blueprintIds) {
-                BlueprintExport fallback = new BlueprintExport();
-                fallback.blueprintId = blueprintId;
-                fallback.name = "Blueprint " + blueprintId;
-                fallback.type = "page";
-                fallback.fields = new ArrayList<>();
-                exports.add(fallback);
-            }
+            // The caller records the run as failed, rather than exporting placeholder entries
+            throw new IllegalStateException("Blueprints could not be loaded: " + e.getMessage(), e);
         }
         
         log.info("\ud83d\udd0d DEBUG: Completed loading blueprints. Total exports: {}", exports.size());

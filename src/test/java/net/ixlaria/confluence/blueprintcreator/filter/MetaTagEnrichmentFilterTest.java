@@ -56,6 +56,7 @@ class MetaTagEnrichmentFilterTest {
     private final HttpServletResponse response = mock(HttpServletResponse.class);
     private final StringWriter written = new StringWriter();
     private final ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+    private Set<String> requiredWhileRendering;
 
     MetaTagEnrichmentFilterTest() throws Exception {
         when(request.getRequestURI()).thenReturn("/display/TEAM/Home");
@@ -86,6 +87,7 @@ class MetaTagEnrichmentFilterTest {
     private String filterPage(String html) throws Exception {
         when(response.getContentType()).thenReturn("text/html;charset=UTF-8");
         filter.doFilter(request, response, (req, res) -> {
+            requiredWhileRendering = Set.copyOf(pageBuilderService.getRequiredContexts());
             res.setContentLength(html.length());
             res.getWriter().write(html);
         });
@@ -110,7 +112,7 @@ class MetaTagEnrichmentFilterTest {
                 + "<meta name='ajs-comala-workflows-app-enabled' content='true' />"
                 + "<meta name='ajs-blueprint-creator-third-party-api-active' content='true' />"
                 + "</head><body>Hi</body></html>", page);
-        assertEquals(Set.of("ixlaria-blueprint-creator-module-integration"), pageBuilderService.getRequiredContexts());
+        assertEquals(Set.of("ixlaria-blueprint-creator-module-integration"), requiredWhileRendering);
         verify(response, never()).setContentLength(anyInt());
     }
 
@@ -134,7 +136,6 @@ class MetaTagEnrichmentFilterTest {
 
         assertEquals("{\"head\":\"</head>\"}", streamed.toString(StandardCharsets.UTF_8));
         assertEquals("", written.toString());
-        assertEquals(Set.of(), pageBuilderService.getRequiredContexts());
     }
 
     @Test

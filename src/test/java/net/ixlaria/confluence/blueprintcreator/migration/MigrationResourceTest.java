@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -33,6 +34,7 @@ import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.Migra
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationRequest;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationStatus;
 import net.ixlaria.confluence.blueprintcreator.migration.MigrationResource.MigrationStatusResponse;
+import net.ixlaria.confluence.blueprintcreator.pages.blueprint.BlueprintService;
 import net.ixlaria.confluence.blueprintcreator.pages.permission.PermissionPrecondition;
 
 import org.junit.jupiter.api.AfterEach;
@@ -155,6 +157,22 @@ class MigrationResourceTest {
 
         assertEquals(List.of("MIGRATABLE", "WARNING", "NOT_MIGRATABLE"),
                 export.blueprints.stream().map(b -> b.status).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aMigrationWhoseBlueprintsCannotBeLoadedFails() {
+        BlueprintService failingService = mock(BlueprintService.class);
+        when(failingService.getAllGlobalBlueprints()).thenThrow(new IllegalStateException("database down"));
+        MigrationResource failing = new MigrationResource(failingService, mock(LicensePrecondition.class),
+                new PermissionPrecondition(host.permissionManager), host.ao, host.pageTemplateManager, settings);
+
+        Response response = failing.startMigration(request());
+
+        assertEquals(500, response.getStatus());
+        MigrationStatusResponse status = (MigrationStatusResponse) failing.getMigrationStatus(null).getEntity();
+        assertEquals("FAILED", status.status);
+        assertEquals("Blueprints could not be loaded: database down", status.errorMessage);
+        assertEquals("FAILED", ((MigrationStatus) failing.getMigrationStatus(status.transferId).getEntity()).status);
     }
 
     @Test
