@@ -191,7 +191,7 @@ public class MigrationChecksResource {
     
     private CheckResult checkFieldTypes(CheckResult result) {
         // Any unsupported type makes the check BLOCKING, and an empty list gives SUCCESS.
-        java.util.List<String> unsupported = java.util.Arrays.asList();
+        List<String> unsupported = Arrays.asList();
         if (!unsupported.isEmpty()) {
             result.status = "BLOCKING";
         } else {
@@ -201,7 +201,7 @@ public class MigrationChecksResource {
     }
     
     private CheckResult checkInvalidKeys(CheckResult result) {
-        java.util.List<String> invalid = java.util.Arrays.asList();
+        List<String> invalid = Arrays.asList();
         if (!invalid.isEmpty()) {
             result.status = "BLOCKING";
         } else {

@@ -211,7 +211,7 @@ public class MigrationResource {
      * migrationId, so the returned body and the saved status share one id.
      */
     @Transactional
-    private MigrationExport performMigrationInTransaction(String transferId, java.util.List<String> blueprintIds, java.util.List<String> spaceKeys) {
+    private MigrationExport performMigrationInTransaction(String transferId, List<String> blueprintIds, List<String> spaceKeys) {
         // Load blueprint data
         List<BlueprintExport> exportedBlueprints = loadBlueprintData(blueprintIds != null ? blueprintIds : Collections.emptyList(), spaceKeys != null ? spaceKeys : Collections.emptyList());
         
@@ -529,7 +529,7 @@ public class MigrationResource {
     }
 
     @Transactional
-    private void startMigrationAsync(String runId, java.util.List<String> blueprintIds) {
+    private void startMigrationAsync(String runId, List<String> blueprintIds) {
         try {
             // Step 1: Load blueprint data
             addLogEntry(runId, "INFO", "Lade Blueprint-Daten aus der Datenbank...");
@@ -600,7 +600,7 @@ public class MigrationResource {
             log.info("\ud83d\udd0d DEBUG: Total available blueprints (global + spaces): {}", allAvailableBlueprints.size());
             
             // Filter to only the selected blueprint IDs
-            java.util.Set<String> blueprintIdSet = new java.util.HashSet<>(blueprintIds);
+            Set<String> blueprintIdSet = new HashSet<>(blueprintIds);
             for (BlueprintResponseDto blueprint : allAvailableBlueprints) {
                 String blueprintId = String.valueOf(blueprint.getId());
                 if (!blueprintIdSet.contains(blueprintId)) {
@@ -634,7 +634,7 @@ public class MigrationResource {
             }
             
             // Create exports for any remaining selected blueprint IDs that were not found in loaded blueprints
-            java.util.Set<String> foundIds = exports.stream().map(e -> e.blueprintId).collect(java.util.stream.Collectors.toSet());
+            Set<String> foundIds = exports.stream().map(e -> e.blueprintId).collect(Collectors.toSet());
             for (String blueprintId : blueprintIds) {
                 if (!foundIds.contains(blueprintId)) {
                     log.warn("\ud83d\udd0d DEBUG: Blueprint ID {} not found in loaded blueprints", blueprintId);
