@@ -6,8 +6,11 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Instant;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -137,12 +140,12 @@ public class MigrationSelectionSettings {
         PluginSettings settings = settingsFactory.createGlobalSettings();
         
         try {
-            java.util.Map<String, Object> statusMap = new java.util.HashMap<>();
+            Map<String, Object> statusMap = new HashMap<>();
             statusMap.put("transferId", transferId);
             statusMap.put("status", status);
             statusMap.put("blueprintsExported", blueprintsExported);
             // Recorded at save time as an ISO-8601 string in UTC.
-            statusMap.put("timestamp", java.time.Instant.now().toString());
+            statusMap.put("timestamp", Instant.now().toString());
             // The errorMessage key is present only when a message was given, so readers must treat
             // it as optional.
             if (errorMessage != null) {
@@ -163,7 +166,7 @@ public class MigrationSelectionSettings {
      * callers must check for it. Values come back as Jackson's default types, so
      * blueprintsExported reads as an Integer.
      */
-    public java.util.Map<String, Object> getLastMigrationStatus() {
+    public Map<String, Object> getLastMigrationStatus() {
         PluginSettings settings = settingsFactory.createGlobalSettings();
         String jsonValue = (String) settings.get(MIGRATION_STATUS_KEY);
         
@@ -174,8 +177,8 @@ public class MigrationSelectionSettings {
         
         try {
             ObjectMapper mapper = new ObjectMapper();
-            java.util.Map<String, Object> statusMap = mapper.readValue(jsonValue, 
-                    new TypeReference<java.util.Map<String, Object>>() {});
+            Map<String, Object> statusMap = mapper.readValue(jsonValue, 
+                    new TypeReference<Map<String, Object>>() {});
             logger.info("Loaded migration status: {}", statusMap);
             return statusMap;
         } catch (Exception e) {
